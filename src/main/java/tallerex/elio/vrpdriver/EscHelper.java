@@ -95,7 +95,7 @@ public class EscHelper {
 
         byte[] bufByte = new byte[inputArray.length - 1];
         for (int i = 0; i < (inputArray.length - 1); i++) {
-            if(i != foundIndex) bufByte[i] = inputArray[i];
+            bufByte[i] = inputArray[i < foundIndex ? i : i + 1];
         }
 
         return bufByte;

@@ -55,6 +55,7 @@ import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -66,7 +67,7 @@ import org.json.JSONObject;
 
 public class PrintTask {
 
-    private static final UUID UUID_SPP = UUID.fromString("");
+    private static final UUID UUID_SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private ParcelFileDescriptor document;
     private Handler mHandler;
     private static String TAG = "VRP DRIVER";
@@ -99,6 +100,21 @@ public class PrintTask {
         this.SumupSlip = SumupSlip;
         this.Firma = Firma;
         this.Adresa = Adresa;
+        this.zapatiText = zapatiText;
+        this.printWidth = context.getSharedPreferences("elio", Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.paperWidth), "");
+        // every byte of this path goes to the built-in printer that initOrange drives
+        out = new OutputStream() {
+            @Override
+            public void write(int b) {
+                printer.sendRAWData(new byte[]{(byte) b});
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                printer.sendRAWData(Arrays.copyOfRange(b, off, off + len));
+            }
+        };
 
         ParcelFileDescriptor pfdl = null;
         if(!IsDemo) {
@@ -120,14 +136,14 @@ public class PrintTask {
 
     public void initApos()
     {
-
+        initOrange();
     }
 
     private class PrintReceiptApos extends AsyncTask<ParcelFileDescriptor, Void, Void> {
 
         @Override
         protected Void doInBackground(ParcelFileDescriptor... params) {
-
+            document = params[0];
             String allText = "";
             List<Bitmap> allImages = new ArrayList<>();
 
@@ -160,7 +176,7 @@ public class PrintTask {
                             if (imgBytes != null && imgBytes.length > 0) {
                                 Bitmap imgBmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                                 if (imgBmp != null) {
-                                    allImages.add(Functions.getResizedBitmap(imgBmp, 150, 150));
+                                    allImages.add(getResizedBitmap(imgBmp, 150, 150));
                                 }
                             }
                             }
@@ -223,11 +239,11 @@ public class PrintTask {
                     ImageHelper.printImage(out, pixels);
                 }
                 PrintApos(changeLineEnd);
-                PrintApos("\r\n".getBytes(""));
+                PrintApos("\r\n".getBytes("CP852"));
 
                 if(SumupSlip != null)
                 {
-                    PrintApos(SumupSlip.getBytes(""));
+                    PrintApos(SumupSlip.getBytes("CP852"));
                 }
 
                 if (!htmlText.isEmpty()) {
@@ -240,7 +256,7 @@ public class PrintTask {
                         PrintApos(EscCommands.SET_BOLD_FONT);
                         PrintApos(EscCommands.SET_LINE_SPACE_24);
                         PrintApos(changeLine);
-                        PrintApos(firstLine.getBytes(""));
+                        PrintApos(firstLine.getBytes("CP852"));
                         PrintApos(EscCommands.SET_LINE_SPACE_30);
                         EscHelper.printHorizontalLine(out, printWidth);
                         PrintApos(changeLineEnd);
@@ -289,14 +305,14 @@ public class PrintTask {
 
                             EscHelper.printHorizontalLine(out, printWidth);
                             PrintApos(changeLine);
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             PrintApos(changeLineEnd);
                         } else if (firstLine.contains(""))
                         {
                             PrintApos(EscCommands.SET_BOLD_FONT);
                             PrintApos(EscCommands.SET_LINE_SPACE_24);
                             PrintApos(changeLine);
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             PrintApos(EscCommands.SET_LINE_SPACE_30);
                             EscHelper.printHorizontalLine(out, printWidth);
                             PrintApos(changeLineEnd);
@@ -307,7 +323,7 @@ public class PrintTask {
                             PrintApos(EscCommands.SET_BOLD_FONT);
                             PrintApos(EscCommands.SET_LINE_SPACE_24);
                             PrintApos(changeLine);
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             PrintApos(EscCommands.SET_LINE_SPACE_30);
                             EscHelper.printHorizontalLine(out, printWidth);
                             PrintApos(changeLineEnd);
@@ -315,33 +331,33 @@ public class PrintTask {
                         }
                         else if (!htmlText.contains("") && htmlText.contains("") && firstLine.contains("")) {
 
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             zbytokText = restText.substring(lineSeparatorIndex+1);
                             int lineSeparatorInd= zbytokText.indexOf('\n') + 1;
                             String Line = zbytokText.substring(0,lineSeparatorInd);
-                            PrintApos(Line.getBytes(""));
+                            PrintApos(Line.getBytes("CP852"));
                             restText = zbytokText.substring(lineSeparatorInd);
                             lineSeparatorIndex = restText.indexOf('\n');
                             Line = restText.substring(0,lineSeparatorIndex + 1);
-                            PrintApos(Line.getBytes(""));
+                            PrintApos(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         }
                         else if (!htmlText.contains("") && htmlText.contains("") && firstLine.contains(""))
                         {
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             restText = restText.substring(lineSeparatorIndex+1);
                             lineSeparatorIndex = restText.indexOf('\n');
                             String Line = restText.substring(0,lineSeparatorIndex + 1);
-                            PrintApos(Line.getBytes(""));
+                            PrintApos(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         }
                         else if (!htmlText.contains("") && htmlText.contains("SPOLU") && firstLine.contains(""))
                         {
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             restText = restText.substring(lineSeparatorIndex+1);
                             lineSeparatorIndex = restText.indexOf('\n');
                             String Line = restText.substring(0,lineSeparatorIndex + 1);
-                            PrintApos(Line.getBytes(""));
+                            PrintApos(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         }
                         else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Údaje od:"))
@@ -350,54 +366,54 @@ public class PrintTask {
                             if (x > 0) {
                                 String first = firstLine.substring(0,x);
                                 String second = firstLine.substring(x,firstLine.length() -1);
-                                PrintApos((first + "\n").getBytes(""));
-                                PrintApos((second + "\n").getBytes(""));
+                                PrintApos((first + "\n").getBytes("CP852"));
+                                PrintApos((second + "\n").getBytes("CP852"));
                             }
                             else {
-                                PrintApos(firstLine.getBytes(""));
+                                PrintApos(firstLine.getBytes("CP852"));
                             }
                             EscHelper.printHorizontalLine(out, printWidth);
                         }
                         else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Stav hotovosti:"))
                         {
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         }
                         else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Rozpis platidiel Celkom"))
                         {
                             EscHelper.printHorizontalLine(out, printWidth);
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                         }
                         else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Pokladničné doklady"))
                         {
                             PrintApos(EscCommands.SET_CODE_PAGE_PC852);
                             EscHelper.printHorizontalLine(out, printWidth);
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                         }
                         else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Záporné položky"))
                         {
                             PrintApos(EscCommands.SET_CODE_PAGE_PC852);
                             EscHelper.printHorizontalLine(out, printWidth);
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                         }
                         else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("") && firstLine.contains(""))
                         {
                             int x = firstLine.indexOf("");
                             String first = firstLine.substring(0,x);
                             String second = firstLine.substring(x,firstLine.length() -1);
-                            PrintApos((first + "\n").getBytes(""));
-                            PrintApos((second + "\n").getBytes(""));
+                            PrintApos((first + "\n").getBytes("CP852"));
+                            PrintApos((second + "\n").getBytes("CP852"));
                         } else if (!htmlText.contains("") && htmlText.contains("VKLAD Č.") && firstLine.contains(""))
                         {
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             restText = restText.substring(lineSeparatorIndex+1);
                             lineSeparatorIndex = restText.indexOf('\n');
                             String Line = restText.substring(0,lineSeparatorIndex +1);
-                            PrintApos(Line.getBytes(""));
+                            PrintApos(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if (firstLine.contains("Dátum a čas vystavenia"))
                         {
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if (firstLine.contains("SPOLU")) {
                             parseSumupTotal(firstLine);
@@ -409,21 +425,21 @@ public class PrintTask {
                             } else
                             {
 
-                                PrintApos("\r\n".getBytes(""));
+                                PrintApos("\r\n".getBytes("CP852"));
                             }
                             String first = firstLine.substring(0,5);
                             String second = firstLine.substring(5);
                             PrintApos(EscCommands.SET_BOLD_FONT);
-                            PrintApos(first.getBytes(""));
+                            PrintApos(first.getBytes("CP852"));
                             PrintApos(EscCommands.CANCEL_BOLD_FONT);
                             EscHelper.writeWithEur(out, second);
                         }
                         else if (firstLine.contains("")) {
-                            PrintApos(firstLine.getBytes(""));
+                            PrintApos(firstLine.getBytes("CP852"));
                             zaMFZ = true;
                         } else if (!firstLine.equals("\n")) {
                             if (zaMFZ) {
-                                PrintApos(firstLine.getBytes(""));
+                                PrintApos(firstLine.getBytes("CP852"));
                                 EscHelper.printHorizontalLine(out, printWidth);
                                 zaMFZ = false;
                             } else {
@@ -441,7 +457,7 @@ public class PrintTask {
                 }
 
                 EscHelper.printHorizontalLine(out, printWidth);
-                out.write("\r\n".getBytes(""));
+                out.write("\r\n".getBytes("CP852"));
 
                 Bitmap imagePrint = null;
                 if(!allImages.isEmpty())
@@ -457,22 +473,22 @@ public class PrintTask {
                     PrintApos(changeLine);
 
                     if (zapatiText.contains("\n")) {
-                        String[] textZapati = zapatiText.split("");
+                        String[] textZapati = zapatiText.split("\n");
                         PrintApos(changeLine);
                         for (String zapati : textZapati) {
-                            PrintApos(zapati.getBytes(""));
-                            PrintApos("\r\n".getBytes(""));
+                            PrintApos(zapati.getBytes("CP852"));
+                            PrintApos("\r\n".getBytes("CP852"));
                         }
                     } else {
                         PrintApos(changeLine);
-                        PrintApos(zapatiText.getBytes(""));
-                        PrintApos("\r\n".getBytes(""));
+                        PrintApos(zapatiText.getBytes("CP852"));
+                        PrintApos("\r\n".getBytes("CP852"));
 
                     }
                     PrintApos(changeLineEnd);
-                    PrintApos("\r\n".getBytes(""));
+                    PrintApos("\r\n".getBytes("CP852"));
                 }
-                PrintApos("".getBytes(""));
+                PrintApos("".getBytes("CP852"));
 
                 if(IsSumup)
                 {
@@ -484,11 +500,11 @@ public class PrintTask {
                     e.printStackTrace();
                 }
 
-                PrintApos("\r\n\r\n".getBytes(""));
+                PrintApos("\r\n\r\n".getBytes("CP852"));
                 if(printWidth.equals("eighty"))
                 {
-                    PrintApos("\r\n".getBytes(""));
-                    PrintApos("\r\n".getBytes(""));
+                    PrintApos("\r\n".getBytes("CP852"));
+                    PrintApos("\r\n".getBytes("CP852"));
                     PrintApos(new byte[]{});
                 }
 
@@ -499,7 +515,8 @@ public class PrintTask {
             return null;
         }
 
-        private void PrintApos(byte[] code) {
+        private void PrintApos(byte[] code) throws IOException {
+            out.write(code);
         }
     }
 
@@ -633,7 +650,7 @@ public class PrintTask {
                                 if (imgBytes != null && imgBytes.length > 0) {
                                     Bitmap imgBmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                                     if (imgBmp != null) {
-                                        allImages.add(Functions.getResizedBitmap(imgBmp, 150, 150));
+                                        allImages.add(getResizedBitmap(imgBmp, 150, 150));
                                     }
                                 }
                             }
@@ -689,11 +706,11 @@ public class PrintTask {
                     ImageHelper.printImage(out, pixels);
                 }
                 out.write(changeLineEnd);
-                out.write("\r\n".getBytes(""));
+                out.write("\r\n".getBytes("CP852"));
 
                 if(SumupSlip != null)
                 {
-                    out.write(SumupSlip.getBytes(""));
+                    out.write(SumupSlip.getBytes("CP852"));
                     return true;
                 }
 
@@ -706,7 +723,7 @@ public class PrintTask {
                         out.write(EscCommands.SET_BOLD_FONT);
                         out.write(EscCommands.SET_LINE_SPACE_24);
                         out.write(changeLine);
-                        out.write(firstLine.getBytes(""));
+                        out.write(firstLine.getBytes("CP852"));
                         out.write(EscCommands.SET_LINE_SPACE_30);
                         EscHelper.printHorizontalLine(out, printWidth);
                         out.write(changeLineEnd);
@@ -750,14 +767,14 @@ public class PrintTask {
 
                             EscHelper.printHorizontalLine(out, printWidth);
                             out.write(changeLine);
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             out.write(changeLineEnd);
 
                         } else if (firstLine.contains("")) {
                             out.write(EscCommands.SET_BOLD_FONT);
                             out.write(EscCommands.SET_LINE_SPACE_24);
                             out.write(changeLine);
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             out.write(EscCommands.SET_LINE_SPACE_30);
                             EscHelper.printHorizontalLine(out, printWidth);
                             out.write(changeLineEnd);
@@ -766,77 +783,77 @@ public class PrintTask {
                             out.write(EscCommands.SET_BOLD_FONT);
                             out.write(EscCommands.SET_LINE_SPACE_24);
                             out.write(changeLine);
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             out.write(EscCommands.SET_LINE_SPACE_30);
                             EscHelper.printHorizontalLine(out, printWidth);
                             out.write(changeLineEnd);
                             out.write(EscCommands.CANCEL_BOLD_FONT);
                         } else if (!htmlText.contains("") && htmlText.contains("") && firstLine.contains("")) {
 
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             htmlText1 = restText.substring(lineSeparatorIndex + 1);
                             int lineSeparatorInd = htmlText1.indexOf('\n') + 1;
                             String Line = htmlText1.substring(0, lineSeparatorInd);
-                            out.write(Line.getBytes(""));
+                            out.write(Line.getBytes("CP852"));
                             restText = htmlText1.substring(lineSeparatorInd);
                             lineSeparatorIndex = restText.indexOf('\n');
                             Line = restText.substring(0, lineSeparatorIndex + 1);
-                            out.write(Line.getBytes(""));
+                            out.write(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if (!htmlText.contains("") && htmlText.contains("") && firstLine.contains("")) {
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             restText = restText.substring(lineSeparatorIndex + 1);
                             lineSeparatorIndex = restText.indexOf('\n');
                             String Line = restText.substring(0, lineSeparatorIndex + 1);
-                            out.write(Line.getBytes(""));
+                            out.write(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if (!htmlText.contains("") && htmlText.contains("SPOLU") && firstLine.contains("")) {
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             restText = restText.substring(lineSeparatorIndex + 1);
                             lineSeparatorIndex = restText.indexOf('\n');
                             String Line = restText.substring(0, lineSeparatorIndex + 1);
-                            out.write(Line.getBytes(""));
+                            out.write(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Údaje od:")) {
                             int x = firstLine.indexOf("Údaje do");
                             if (x > 0) {
                                 String first = firstLine.substring(0, x);
                                 String second = firstLine.substring(x, firstLine.length() - 1);
-                                out.write((first + "\n").getBytes(""));
-                                out.write((second + "\n").getBytes(""));
+                                out.write((first + "\n").getBytes("CP852"));
+                                out.write((second + "\n").getBytes("CP852"));
                             } else {
-                                out.write(firstLine.getBytes(""));
+                                out.write(firstLine.getBytes("CP852"));
                             }
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Stav hotovosti:")) {
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Rozpis platidiel Celkom")) {
                             EscHelper.printHorizontalLine(out, printWidth);
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                         } else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Pokladničné doklady")) {
                             out.write(EscCommands.SET_CODE_PAGE_PC852);
                             EscHelper.printHorizontalLine(out, printWidth);
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                         } else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("Záporné položky")) {
                             out.write(EscCommands.SET_CODE_PAGE_PC852);
                             EscHelper.printHorizontalLine(out, printWidth);
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                         } else if ((htmlText.contains("") || htmlText.contains("")) && firstLine.contains("") && firstLine.contains("")) {
                             int x = firstLine.indexOf("");
                             String first = firstLine.substring(0, x);
                             String second = firstLine.substring(x, firstLine.length() - 1);
-                            out.write((first + "\n").getBytes(""));
-                            out.write((second + "\n").getBytes(""));
+                            out.write((first + "\n").getBytes("CP852"));
+                            out.write((second + "\n").getBytes("CP852"));
                         } else if (!htmlText.contains("") && htmlText.contains("VKLAD Č.") && firstLine.contains("")) {
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             restText = restText.substring(lineSeparatorIndex + 1);
                             lineSeparatorIndex = restText.indexOf('\n');
                             String Line = restText.substring(0, lineSeparatorIndex + 1);
-                            out.write(Line.getBytes(""));
+                            out.write(Line.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if (firstLine.contains("Dátum a čas vystavenia")) {
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             EscHelper.printHorizontalLine(out, printWidth);
                         } else if (firstLine.contains("SPOLU")) {
                             parseSumupTotal(firstLine);
@@ -845,24 +862,24 @@ public class PrintTask {
                                 addEur = false;
                             } else {
 
-                                out.write("\r\n".getBytes(""));
+                                out.write("\r\n".getBytes("CP852"));
                             }
 
                             String first = firstLine.substring(0, 5);
                             String second = firstLine.substring(5);
                             out.write(EscCommands.SET_BOLD_FONT);
 
-                            out.write(first.getBytes(""));
+                            out.write(first.getBytes("CP852"));
                             out.write(EscCommands.CANCEL_BOLD_FONT);
 
                             EscHelper.writeWithEur(out, second);
 
                         } else if (firstLine.contains("")) {
-                            out.write(firstLine.getBytes(""));
+                            out.write(firstLine.getBytes("CP852"));
                             zaMFZ = true;
                         } else if (!firstLine.equals("\n")) {
                             if (zaMFZ) {
-                                out.write(firstLine.getBytes(""));
+                                out.write(firstLine.getBytes("CP852"));
                                 EscHelper.printHorizontalLine(out, printWidth);
                                 zaMFZ = false;
                             } else {
@@ -880,26 +897,26 @@ public class PrintTask {
                 }
 
                 EscHelper.printHorizontalLine(out, printWidth);
-                out.write("\r\n".getBytes(""));
+                out.write("\r\n".getBytes("CP852"));
                 if(zapatiText.length()>0) {
                     out.write(EscCommands.SET_CODE_PAGE_PC852);
                     out.write(changeLine);
                     if (zapatiText.contains("\n")) {
-                        String[] textZapati = zapatiText.split("");
+                        String[] textZapati = zapatiText.split("\n");
                         out.write(changeLine);
                         for (String zapati : textZapati) {
-                            out.write(zapati.getBytes(""));
-                            out.write("\r\n".getBytes(""));
+                            out.write(zapati.getBytes("CP852"));
+                            out.write("\r\n".getBytes("CP852"));
                         }
                     } else {
                         out.write(changeLine);
-                        out.write(zapatiText.getBytes(""));
-                        out.write("\r\n".getBytes(""));
+                        out.write(zapatiText.getBytes("CP852"));
+                        out.write("\r\n".getBytes("CP852"));
                     }
                     out.write(changeLineEnd);
-                    out.write("\r\n".getBytes(""));
+                    out.write("\r\n".getBytes("CP852"));
                 }
-                out.write("".getBytes(""));
+                out.write("".getBytes("CP852"));
                 if (IsSumup) {
                     handleSumUp(true);
                 }
@@ -909,10 +926,10 @@ public class PrintTask {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                out.write("\r\n\r\n".getBytes(""));
+                out.write("\r\n\r\n".getBytes("CP852"));
                 if (printWidth.equals("eighty")) {
-                    out.write("\r\n".getBytes(""));
-                    out.write("\r\n".getBytes(""));
+                    out.write("\r\n".getBytes("CP852"));
+                    out.write("\r\n".getBytes("CP852"));
                     byte[] feed = {};
                     out.write(feed);
                 }
@@ -1392,14 +1409,14 @@ public class PrintTask {
 
                             Bitmap imgBmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
 
-                            allImages.add(Functions.getResizedBitmap(imgBmp, 150, 150));
+                            allImages.add(getResizedBitmap(imgBmp, 150, 150));
 
                         }
                     }
                     Bitmap miniatura = null;
                     if (allImages.size() > 0) {
                         miniatura = allImages.get(allImages.size() - 1);
-                        miniatura = Functions.getResizedBitmap(miniatura, 15, 10);
+                        miniatura = getResizedBitmap(miniatura, 15, 10);
                         allImages.set(allImages.size() - 1, miniatura);
                     }
 
@@ -1643,7 +1660,7 @@ public class PrintTask {
                     printText.put(getPrintObject("\n\n"));
 
                     if (zapatiText.contains("\n")) {
-                        String[] textZapati = zapatiText.split("");
+                        String[] textZapati = zapatiText.split("\n");
                         for (String zapati : textZapati) {
                             printText.put(getPrintObject(zapati));
                         }
@@ -1767,12 +1784,12 @@ public class PrintTask {
 
                                     Bitmap imgBmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
 
-                                    allImages.add(Functions.getResizedBitmap(imgBmp, 150, 150));
+                                    allImages.add(getResizedBitmap(imgBmp, 150, 150));
                                 }
                             }
 
                             if (allImages.size() > 0) {
-                                allImages.set(allImages.size() - 1, Functions.getResizedBitmap(allImages.get(allImages.size() - 1), 200, 200));
+                                allImages.set(allImages.size() - 1, getResizedBitmap(allImages.get(allImages.size() - 1), 200, 200));
                             }
                         }
                     }
@@ -1997,7 +2014,7 @@ public class PrintTask {
                     printer.lineWrap(1);
 
                     if (zapatiText.contains("\n")) {
-                        String[] textZapati = zapatiText.split("");
+                        String[] textZapati = zapatiText.split("\n");
 
                         for (String zapati : textZapati) {
                             printer.sendRAWData(new byte[]{});
@@ -2117,7 +2134,7 @@ public class PrintTask {
 
 
                         Bitmap imgBmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-                        allImages.add(Functions.getResizedBitmap(imgBmp, 150, 150));
+                        allImages.add(getResizedBitmap(imgBmp, 150, 150));
                     }
 
                 }
@@ -2128,7 +2145,7 @@ public class PrintTask {
                 if(allImages.size()>0) {
 
                     imagePrint = allImages.get(allImages.size() - 1);
-                    imagePrint = Functions.getResizedBitmap(imagePrint, 32, 32);
+                    imagePrint = getResizedBitmap(imagePrint, 32, 32);
 
                     allImages.set(allImages.size() - 1, imagePrint);
                 }
@@ -2293,7 +2310,7 @@ public class PrintTask {
                 }
 
                 if (zapatiText.contains("\n")) {
-                    String[] textZapati = zapatiText.split("");
+                    String[] textZapati = zapatiText.split("\n");
 
                     for (String zapati : textZapati) {
                         printerAclas.printImage(bitmap2Bytes(textAsBitmap(zapati, 22, false, true)), IPrint.Gravity.CENTER);
