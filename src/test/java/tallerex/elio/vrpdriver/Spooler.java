@@ -14,7 +14,10 @@ import android.print.PrinterId;
 import android.print.PrinterInfo;
 import android.printservice.IPrintService;
 import android.printservice.IPrintServiceClient;
+import android.printservice.PrintJob;
 import android.printservice.PrintService;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
@@ -52,14 +55,25 @@ public class Spooler extends IPrintServiceClient.Stub {
         return printers;
     }
 
-    public PrintJobInfo queue(File pdf) throws RemoteException {
+    public PrintJobInfo queue(PrintService printService, File pdf) throws RemoteException {
+        job(printService, pdf);
+        service.onPrintJobQueued(job);
+        idle();
+        return job;
+    }
+
+    /** A queued job as the service sees it, for the print paths that are tried behind the licence. */
+    public PrintJob job(PrintService printService, File pdf) {
         this.pdf = pdf;
         job.setId(new PrintJobId());
         job.setLabel(pdf.getName());
         job.setState(PrintJobInfo.STATE_QUEUED);
-        service.onPrintJobQueued(job);
-        idle();
-        return job;
+        return printService.getActivePrintJobs().get(0);
+    }
+
+    /** The PrintTask that the service created in onCreate. */
+    public static PrintTask task(TransferPrintService printService) {
+        return ReflectionHelpers.getField(printService, "mPrintTask");
     }
 
     /** Runs the main looper while the job is started, or ten seconds pass. */

@@ -31,7 +31,7 @@ public class Start {
             System.out.println("Offered printer: " + printer);
         }
 
-        PrintJobInfo job = spooler.queue(new File(System.getProperty("pdf")));
+        PrintJobInfo job = spooler.queue(service, new File(System.getProperty("pdf")));
         spooler.awaitEnd();
         System.out.println("Print job " + job.getLabel() + ": " + PrintJobInfo.stateToString(job.getState()));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
