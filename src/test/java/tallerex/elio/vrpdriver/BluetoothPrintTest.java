@@ -56,7 +56,7 @@ public class BluetoothPrintTest {
 
     private PrintJob print(String address, String paperWidth, String footer, String logo, boolean demo)
             throws Exception {
-        PrintJob job = spooler.job(service, Spooler.receipt("Obchod u Jána", "Rožok 2× 0,20 €", "SPOLU: 0,40 €"));
+        PrintJob job = spooler.job(service, Spooler.receipt("Obchod u Jána, s.r.o., Bratislava", "Rožok 2× 0,20 €", "SPOLU: 0,40 €"));
         job.start();
         Spooler.task(service).printBluetooth(job, address, paperWidth, footer, logo, demo, false, "", "", null);
         spooler.awaitEnd();
@@ -86,7 +86,7 @@ public class BluetoothPrintTest {
 
         byte[] bytes = received();
         assertArrayEquals(EscCommands.SET_CODE_PAGE_PC852, Arrays.copyOf(bytes, 3));
-        assertTrue(contains(bytes, "Obchod u Jána\n".getBytes(CP852)));
+        assertTrue(contains(bytes, "Obchod u Jána, s.r.o., Bratislava\n".getBytes(CP852)));
         assertTrue(contains(bytes, "Rožok 2× 0,20 €".getBytes(CP852)));
         assertTrue(contains(bytes, "Ďakujeme\r\nDovidenia\r\n".getBytes(CP852)));
         assertArrayEquals(EscCommands.OPEN_DRAWER,

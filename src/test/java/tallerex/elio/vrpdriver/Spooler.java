@@ -27,7 +27,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -125,16 +125,10 @@ public class Spooler extends IPrintServiceClient.Stub {
 
     @Override
     public void writePrintJobData(ParcelFileDescriptor fd, PrintJobId id) {
+        // the caller closes its end once this returns
         try {
-            ParcelFileDescriptor sink = fd.dup();
-            new Thread(() -> {
-                try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(sink)) {
-                    Files.copy(pdf.toPath(), out);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
-        } catch (Exception e) {
+            Files.copy(pdf.toPath(), new FileOutputStream(fd.getFileDescriptor()));
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
