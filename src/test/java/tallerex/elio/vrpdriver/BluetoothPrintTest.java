@@ -59,8 +59,8 @@ public class BluetoothPrintTest {
         PrintJob job = spooler.job(service, Spooler.receipt("Obchod u Jána, s.r.o., Bratislava", "Rožok 2× 0,20 €", "SPOLU: 0,40 €"));
         job.start();
         Spooler.task(service).printBluetooth(job, address, paperWidth, footer, logo, demo, false, "", "", null);
-        spooler.awaitEnd();
-        for (int i = 0; i < 100 && demo && socket.isConnected(); i++) {
+        // a receipt completes the job, the demo closes the socket, an unpaired address connects nothing
+        for (int i = 0; i < 200 && job.isStarted() && socket.isConnected(); i++) {
             Thread.sleep(50);
             Spooler.idle();
         }
