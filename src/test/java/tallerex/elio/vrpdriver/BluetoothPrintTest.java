@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,7 +25,6 @@ import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.UUID;
 
 /** Bluetooth ESC/POS printing, through PrintTask as TransferPrintService creates and calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +42,7 @@ public class BluetoothPrintTest {
     public void setUp() throws Exception {
         service = Robolectric.setupService(TransferPrintService.class);
         spooler = new Spooler(service);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice printer = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
-        socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        socket = Spooler.pairedPrinterSocket(ADDRESS);
         sink = new PipedInputStream(1 << 20);
         shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.printservice.PrintJob;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -43,8 +41,7 @@ public class MainActivityTest {
     @Test
     public void aPrintedReceiptWithSumUpOpensMainActivity() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "SUNMI");
-        TransferPrintService service = Robolectric.setupService(TransferPrintService.class);
+        TransferPrintService service = Spooler.create("SUNMI", "");
         Spooler spooler = new Spooler(service);
         PrintJob job = spooler.job(service, Spooler.receipt("Obchod", "SPOLU: 0,40 €"));
         job.start();

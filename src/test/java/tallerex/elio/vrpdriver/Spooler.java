@@ -2,9 +2,14 @@ package tallerex.elio.vrpdriver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
@@ -17,6 +22,8 @@ import android.printservice.IPrintServiceClient;
 import android.printservice.PrintJob;
 import android.printservice.PrintService;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.itextpdf.text.Document;
@@ -32,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /** The print spooler's part: it talks to the service through its binder, as Android does. */
 public class Spooler extends IPrintServiceClient.Stub {
@@ -69,6 +77,24 @@ public class Spooler extends IPrintServiceClient.Stub {
         job.setLabel(pdf.getName());
         job.setState(PrintJobInfo.STATE_QUEUED);
         return printService.getActivePrintJobs().get(0);
+    }
+
+    /** The service as Android starts it on a device of this maker, with this print mode set. */
+    public static TransferPrintService create(String manufacturer, String printMode) {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("elio", Context.MODE_PRIVATE).edit()
+                .putString(context.getString(R.string.printMode), printMode).commit();
+        return Robolectric.setupService(TransferPrintService.class);
+    }
+
+    /** Pairs a printer at this address; the socket is the one that PrintTask will connect. */
+    public static BluetoothSocket pairedPrinterSocket(String address) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice printer = adapter.getRemoteDevice(address);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        return printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     /** The PrintTask that the service created in onCreate. */

@@ -3,19 +3,14 @@ package tallerex.elio.vrpdriver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.os.Build;
 import android.printservice.PrintJob;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -35,11 +30,7 @@ public class TerminalPrintTest {
     }
 
     private PrintJob start(String manufacturer, String printMode) throws Exception {
-        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("elio", Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.printMode), printMode).commit();
-        service = Robolectric.setupService(TransferPrintService.class);
+        service = Spooler.create(manufacturer, printMode);
         spooler = new Spooler(service);
         PrintJob job = spooler.job(service, Spooler.receipt("Obchod u Jána, s.r.o., Bratislava", "Rožok 2× 0,20 €", "SPOLU: 0,40 €"));
         job.start();
