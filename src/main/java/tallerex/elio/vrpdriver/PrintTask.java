@@ -546,6 +546,10 @@ public class PrintTask {
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        }
+
+        @Override
+        public void run() {
             if(!bluetoothConnected) {
                 try {
                     cancelSocket();
@@ -576,10 +580,6 @@ public class PrintTask {
                     successfullyConnected = false;
                 }
             }
-        }
-
-        @Override
-        public void run() {
 
             if(successfullyConnected) {
                 if (printDocument()) {
@@ -666,6 +666,7 @@ public class PrintTask {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             try {
@@ -1013,7 +1014,11 @@ public class PrintTask {
                         task.start();
                     }
                 }
+            } else if (!IsDemo && SumupSlip == null) {
+                printJob.cancel();
             }
+        } else if (!IsDemo && SumupSlip == null) {
+            printJob.cancel();
         }
     }
 
@@ -2428,7 +2433,7 @@ public class PrintTask {
         int width = bm.getWidth();
         int height = bm.getHeight();
 
-        if(width != newWidth && height != newHeight) {
+        if(width != newWidth || height != newHeight) {
             float scaleWidth = ((float) newWidth) / width;
             float scaleHeight = ((float) newHeight) / height;
             // CREATE A MATRIX FOR THE MANIPULATION

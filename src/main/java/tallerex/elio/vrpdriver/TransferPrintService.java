@@ -66,8 +66,7 @@ public class TransferPrintService extends PrintService {
         String ownerCompanyName = sp.getString("firma", "");
         String ownerCompanyAddress = sp.getString("adresa", "");
 
-        // The job is started before the mode is matched. A mode matching no branch below leaves it
-        // started with no print call here.
+        // The job is started before the mode is matched. A mode matching no branch below cancels it.
         printJob.start();
 
         if(printMode.equals(getResources().getString(R.string.printModeBluetooth))) {
@@ -92,6 +91,8 @@ public class TransferPrintService extends PrintService {
         }  else if (printMode.equals(getResources().getString(R.string.printModeApos))) {
             mPrintTask.printApos(printJob, footerText, imageUrl, demo, sumUp, ownerCompanyName,
                     ownerCompanyAddress, null);
+        } else {
+            printJob.cancel();
         }
     }
 

@@ -25,6 +25,8 @@ import java.io.PipedOutputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Bluetooth ESC/POS printing, through PrintTask as TransferPrintService creates and calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +54,12 @@ public class BluetoothPrintTest {
         PrintJob job = spooler.job(service, Spooler.receipt("Obchod u Jána, s.r.o., Bratislava", "Rožok 2× 0,20 €", "SPOLU: 0,40 €"));
         job.start();
         Spooler.task(service).printBluetooth(job, address, paperWidth, footer, logo, demo, false, "", "", null);
-        // a receipt completes the job, the demo closes the socket, an unpaired address connects nothing
-        for (int i = 0; i < 200 && job.isStarted() && socket.isConnected(); i++) {
+        // a receipt completes the job, an unpaired address cancels it, the demo closes the socket it opened
+        boolean connected = false;
+        for (int i = 0; i < 200 && job.isStarted() && !(connected && !socket.isConnected()); i++) {
             Thread.sleep(50);
             Spooler.idle();
+            connected |= socket.isConnected();
         }
         return job;
     }
@@ -98,12 +102,36 @@ public class BluetoothPrintTest {
     }
 
     @Test
-    public void anUnpairedAddressConnectsNothing() throws Exception {
+    public void anUnpairedAddressConnectsNothingAndCancelsTheJob() throws Exception {
         PrintJob job = print("66:77:88:99:AA:BB", "", "", "", false);
 
         assertFalse(socket.isConnected());
         assertEquals(0, sink.available());
-        assertEquals(PrintJobInfo.STATE_STARTED, job.getInfo().getState());
+        assertTrue(job.isCancelled());
+    }
+
+    @Test
+    public void aSlowPrinterConnectsAfterTheCallReturns() throws Exception {
+        shadowOf(socket).blockConnect();
+        // lets a call that waits for the connection return, so that the assertion below can fail
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                shadowOf(socket).unblockConnect();
+            }
+        }, 3000);
+
+        PrintJob job = spooler.job(service, Spooler.receipt("Obchod"));
+        job.start();
+        Spooler.task(service).printBluetooth(job, ADDRESS, "", "", "", false, false, "", "", null);
+
+        assertFalse(socket.isConnected());
+        shadowOf(socket).unblockConnect();
+        for (int i = 0; i < 200 && job.isStarted(); i++) {
+            Thread.sleep(50);
+            Spooler.idle();
+        }
+        assertTrue(job.isCompleted());
     }
 
     @Test
