@@ -127,10 +127,7 @@ public class BluetoothPrintTest {
 
         assertFalse(socket.isConnected());
         shadowOf(socket).unblockConnect();
-        for (int i = 0; i < 200 && job.isStarted(); i++) {
-            Thread.sleep(50);
-            Spooler.idle();
-        }
+        spooler.awaitEnd();
         assertTrue(job.isCompleted());
     }
 
