@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Bluetooth ESC/POS printing, through PrintTask as TransferPrintService creates and calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,9 +115,11 @@ public class BluetoothPrintTest {
     public void aSlowPrinterConnectsAfterTheCallReturns() throws Exception {
         shadowOf(socket).blockConnect();
         // lets a call that waits for the connection return, so that the assertion below can fail
+        AtomicBoolean released = new AtomicBoolean();
         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
+                released.set(true);
                 shadowOf(socket).unblockConnect();
             }
         }, 3000);
@@ -125,7 +128,8 @@ public class BluetoothPrintTest {
         job.start();
         Spooler.task(service).printBluetooth(job, ADDRESS, "", "", "", false, false, "", "", null);
 
-        assertFalse(socket.isConnected());
+        // the call returned while the connection still waits
+        assertFalse(released.get());
         shadowOf(socket).unblockConnect();
         spooler.awaitEnd();
         assertTrue(job.isCompleted());
