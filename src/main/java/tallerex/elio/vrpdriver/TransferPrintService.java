@@ -21,8 +21,7 @@ public class TransferPrintService extends PrintService {
         super.onCreate();
         Log.d(TAG, "onCreate()...");
 
-        String devModel = Build.MANUFACTURER;
-        String devProduct = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
 
         SharedPreferences sp = getApplicationContext().getSharedPreferences("elio", Context.MODE_PRIVATE);
         String printMode = sp.getString(getResources().getString(R.string.printMode), "");
@@ -33,8 +32,8 @@ public class TransferPrintService extends PrintService {
 
         // && binds tighter than ||. A SUNMI device therefore always uses initOrange, while an alps
         // device uses it only when the mode is not Bluetooth.
-        if(devModel.equals("SUNMI") ||
-                (devModel.equals("alps")) && !printMode.equals(getResources().getString(R.string.printModeBluetooth))) {
+        if(manufacturer.equals("SUNMI") ||
+                (manufacturer.equals("alps")) && !printMode.equals(getResources().getString(R.string.printModeBluetooth))) {
             mPrintTask.initOrange();
         } else if (printMode.equals(getResources().getString(R.string.printModeApos))) {
             mPrintTask.initApos();
