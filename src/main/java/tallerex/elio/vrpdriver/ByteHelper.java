@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class ByteHelper {
 
-    public static final byte[] ESC_INIT = new byte[] {0x1B, 0x40};
+    public static final byte[] ESC_INIT = new byte[] {EscCommands.ESC_CHAR, 0x40};
 
     public static byte[] ConcatBytes(byte[] padArr,byte[] dataArr) throws IOException {
         ByteArrayOutputStream shopBuffer = new ByteArrayOutputStream();

@@ -28,7 +28,7 @@ public class EscCommands {
     /**
      * 选择位图模式，0x21表示24点双密度
      */
-    public static final byte[] SELECT_BIT_IMAGE_MODE = new byte[] {0x1B, 0x2A, 0x21};
+    public static final byte[] SELECT_BIT_IMAGE_MODE = new byte[] {ESC_CHAR, 0x2A, 0x21};
 
     /**
      * 设置行距
@@ -40,20 +40,20 @@ public class EscCommands {
      */
     public static final byte[] SET_LINE_SPACE_30 = new byte[] {ESC_CHAR, 0x32};
 
-    public static final byte[] SET_NORMAL_MODE = new byte[] {0x1B, 0x2D, 0x31};
+    public static final byte[] SET_NORMAL_MODE = new byte[] {ESC_CHAR, 0x2D, 0x31};
 
 
     public static final byte[] SET_BOLD_FONT = new byte[] {ESC_CHAR, 0x45, 1};
 
     public static final byte[] CANCEL_BOLD_FONT = new byte[]{ESC_CHAR, 0x45, 0};
 
-    public static final byte[] SET_CODE_PAGE_PC852 = new byte[] {0x1B, 't', (byte) 0x12};
+    public static final byte[] SET_CODE_PAGE_PC852 = new byte[] {ESC_CHAR, 't', 0x12};
 
     public static final byte[] ZERO_SPACING = new byte[]{ESC_CHAR, 32, 0};
 
     public static final byte[] EMPTY_AND_RESET = new byte[] {0x0C};
 
-    public static final byte[] STANDARD_MODE = new byte[] {0x1B, 'S'};
+    public static final byte[] STANDARD_MODE = new byte[] {ESC_CHAR, 'S'};
 
     /**
      * 02 is an octal literal, value 2.
@@ -65,5 +65,5 @@ public class EscCommands {
     /**
      * ESC p m t1 t2: pulse on pin 0, with the on and off times given in 2 ms units.
      */
-    public static final byte[] OPEN_DRAWER = new byte[] {0x1B, 'p', 0x0, 0x19, (byte) 0xFA};
+    public static final byte[] OPEN_DRAWER = new byte[] {ESC_CHAR, 'p', 0x0, 0x19, (byte) 0xFA};
 }

@@ -23,7 +23,7 @@ public class EscHelper {
         int currentIdx = 0;
         byte[] resArr = new byte[] {};
         // Emitted in place of every €: ESC t 19, then byte 213.
-        byte[] code = new byte[] {0x1B, 't', 19, (byte) 213};
+        byte[] code = new byte[] {EscCommands.ESC_CHAR, 't', 19, (byte) 213};
 
         //найдем индексы
         int[] indexes = new int[substrArr.length - 1];

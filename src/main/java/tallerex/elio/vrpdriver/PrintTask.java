@@ -2089,7 +2089,7 @@ public class PrintTask {
     }
 
     private class PrintAclas extends AsyncTask<ParcelFileDescriptor, Void, Void> {
-        private final char ESC_CHAR = 0x1B; //ESC, 27
+        private final char ESC_CHAR = EscCommands.ESC_CHAR; //ESC, 27
         private final byte[] SET_CODE_PAGE_PC852 = {};
         String lineSeparator = "";
         @Override
