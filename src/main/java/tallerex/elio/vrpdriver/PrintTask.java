@@ -116,13 +116,12 @@ public class PrintTask {
             }
         };
 
-        ParcelFileDescriptor pfdl = null;
+        ParcelFileDescriptor pfd = null;
         if(!IsDemo) {
             if(SumupSlip == null) {
-                pfdl = printJob.getDocument().getData();
+                pfd = printJob.getDocument().getData();
             }
         }
-        final ParcelFileDescriptor pfd = pfdl;
 
         PrintReceiptApos apos = new PrintReceiptApos();
         apos.execute(pfd);
@@ -554,23 +553,19 @@ public class PrintTask {
                 try {
                     cancelSocket();
 
-                    BluetoothSocket tmp = null;
-
-                    String deviceName = android.os.Build.MANUFACTURER;
                     ParcelUuid[] driveruuids = mBluetoothDevice.getUuids();
 
                     if(driveruuids == null) {
-                        tmp = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID_SPP);
+                        mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID_SPP);
                     } else if(driveruuids.length > 0) {
-                        tmp = mBluetoothDevice.createRfcommSocketToServiceRecord(driveruuids[0].getUuid());
+                        mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(driveruuids[0].getUuid());
                     } else {
-                        tmp = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID_SPP);
+                        mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID_SPP);
                     }
-                    mBluetoothSocket = tmp;
 
                     mBluetoothAdapter.cancelDiscovery();
 
-                    tmp.connect();
+                    mBluetoothSocket.connect();
 
                     out = mBluetoothSocket.getOutputStream();
                     bluetoothConnected = true;
@@ -973,14 +968,12 @@ public class PrintTask {
         this.Firma = Firma;
         this.Adresa = Adresa;
 
-        ParcelFileDescriptor pfdl = null;
+        ParcelFileDescriptor pfd = null;
         if(!IsDemo) {
             if(SumupSlip == null) {
-                pfdl = printJob.getDocument().getData();
+                pfd = printJob.getDocument().getData();
             }
         }
-
-        final ParcelFileDescriptor pfd = pfdl;
 
         if(!bluetoothDeviceStr.isEmpty()) {
             if(mBluetoothAdapter == null) {
@@ -1722,13 +1715,12 @@ public class PrintTask {
         this.Firma = Firma;
         this.Adresa = Adresa;
 
-        ParcelFileDescriptor pfdl = null;
+        ParcelFileDescriptor pfd = null;
         if(!IsDemo) {
             if(SumupSlip == null) {
-                pfdl = printJob.getDocument().getData();
+                pfd = printJob.getDocument().getData();
             }
         }
-        final ParcelFileDescriptor pfd = pfdl;
 
         PrintReceiptOrange orange = new PrintReceiptOrange();
         orange.execute(pfd);
