@@ -206,7 +206,7 @@ public class PrintTask {
                 byte[] changeLineEnd = {};
                 String htmlText="";
                 String zbytokText="";
-                int xx = 0;
+                int lineNumber = 0;
                 int index_firma=1;
                 int index_adresa=2;
                 boolean addEur=true;
@@ -285,16 +285,16 @@ public class PrintTask {
 
 
                 while (!restText.isEmpty()) {
-                    xx= xx +1;
+                    lineNumber= lineNumber +1;
                     int lineSeparatorIndex = restText.indexOf('\n');
 
                     if (lineSeparatorIndex >= 0) {
                         String firstLine = restText.substring(0, lineSeparatorIndex+1);
-                        if(xx  == index_firma) {
+                        if(lineNumber  == index_firma) {
                             if(Firma != null && !Firma.isEmpty()) {
                                 firstLine = Firma+"\n";
                             }
-                        } else if (xx == index_adresa) {
+                        } else if (lineNumber == index_adresa) {
                             if(Adresa != null && !Adresa.isEmpty()) {
                                 firstLine = Adresa +"\n";
                             }
@@ -615,7 +615,7 @@ public class PrintTask {
         }
 
         private boolean printDocument() {
-            String htmlText1="";
+            String zbytokText="";
             String allText = "";
             List<Bitmap> allImages = new ArrayList<>();
             try {
@@ -674,7 +674,7 @@ public class PrintTask {
 
                 byte[] changeLine = {};
                 byte[] changeLineEnd = {};
-                int xx = 0;
+                int lineNumber = 0;
                 int index_firma = 1;
                 int index_adresa = 2;
                 boolean addEur = true;
@@ -744,16 +744,16 @@ public class PrintTask {
                 }
 
                 while (!restText.isEmpty()) {
-                    xx = xx + 1;
+                    lineNumber = lineNumber + 1;
                     int lineSeparatorIndex = restText.indexOf('\n');
 
                     if (lineSeparatorIndex >= 0) {
                         String firstLine = restText.substring(0, lineSeparatorIndex + 1);
-                        if (xx == index_firma) {
+                        if (lineNumber == index_firma) {
                             if (Firma != null && !Firma.isEmpty()) {
                                 firstLine = Firma + "\n";
                             }
-                        } else if (xx == index_adresa) {
+                        } else if (lineNumber == index_adresa) {
                             if (Adresa != null && !Adresa.isEmpty()) {
                                 firstLine = Adresa + "\n";
                             }
@@ -787,11 +787,11 @@ public class PrintTask {
                         } else if (!htmlText.contains("") && htmlText.contains("") && firstLine.contains("")) {
 
                             out.write(firstLine.getBytes("CP852"));
-                            htmlText1 = restText.substring(lineSeparatorIndex + 1);
-                            int lineSeparatorInd = htmlText1.indexOf('\n') + 1;
-                            String Line = htmlText1.substring(0, lineSeparatorInd);
+                            zbytokText = restText.substring(lineSeparatorIndex + 1);
+                            int lineSeparatorInd = zbytokText.indexOf('\n') + 1;
+                            String Line = zbytokText.substring(0, lineSeparatorInd);
                             out.write(Line.getBytes("CP852"));
-                            restText = htmlText1.substring(lineSeparatorInd);
+                            restText = zbytokText.substring(lineSeparatorInd);
                             lineSeparatorIndex = restText.indexOf('\n');
                             Line = restText.substring(0, lineSeparatorIndex + 1);
                             out.write(Line.getBytes("CP852"));
@@ -1059,10 +1059,10 @@ public class PrintTask {
     private String SumupTotalAmount = "";
     private void handleSumUp(boolean sumup) {
         if(sumup) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + SumupTotalAmount));
-            browserIntent.setAction("tallerex.elio.vrpdriver.MainActivity");
-            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(browserIntent);
+            Intent sumUpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("" + SumupTotalAmount));
+            sumUpIntent.setAction("tallerex.elio.vrpdriver.MainActivity");
+            sumUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(sumUpIntent);
         }
     }
     private void parseSumupTotal(String total) {
@@ -1306,13 +1306,13 @@ public class PrintTask {
             return null;
         }
 
-        private int[][] getPixelsSlow(Bitmap image2) {
+        private int[][] getPixelsSlow(Bitmap image) {
 
-            int[][] result = new int[image2.getHeight()][image2.getWidth()];
+            int[][] result = new int[image.getHeight()][image.getWidth()];
 
-            for (int row = 0; row < image2.getHeight(); row++) {
-                for (int col = 0; col < image2.getWidth(); col++) {
-                    result[row][col] = getRGB(image2, col, row);
+            for (int row = 0; row < image.getHeight(); row++) {
+                for (int col = 0; col < image.getWidth(); col++) {
+                    result[row][col] = getRGB(image, col, row);
                 }
             }
 
@@ -1449,20 +1449,20 @@ public class PrintTask {
                     }
 
                     boolean logoFound = false;
-                    Bitmap[] bbShipment = new Bitmap[2];
+                    Bitmap[] bitmaps = new Bitmap[2];
                     if (PrintLogo(logoPath) != null) {
                         ServiceManager.getInstence().getPrinter().cleanCache();
                         Bitmap imgPrint = PrintLogo(logoPath);
 
 
                         if(vyjimecneDoklady ){
-                            bbShipment[0] = printBarcode("", imgPrint);
+                            bitmaps[0] = printBarcode("", imgPrint);
                             logoFound = true;
                         }
                         else
                         {
                             int barcodeEnd = allText.substring(allText.indexOf("") + 7).indexOf('\n');
-                            bbShipment[0] = printBarcode(allText.substring(allText.indexOf("") + 7, barcodeEnd + 7 + allText.indexOf("")), imgPrint);
+                            bitmaps[0] = printBarcode(allText.substring(allText.indexOf("") + 7, barcodeEnd + 7 + allText.indexOf("")), imgPrint);
                             logoFound = true;
                         }
                     }
@@ -1638,20 +1638,20 @@ public class PrintTask {
                     {
                         if(vyjimecneDoklady)
                         {
-                            bbShipment[1] = null;
+                            bitmaps[1] = null;
                         }
                         else
                         {
-                            bbShipment[1] = printPic(nahlad,"");
+                            bitmaps[1] = printPic(nahlad,"");
                         }
                     }
                     else if(vyjimecneDoklady)
                     {
-                        bbShipment[0] = null;
+                        bitmaps[0] = null;
                     }
                     else
                     {
-                        bbShipment[0] = printPic(nahlad,"");
+                        bitmaps[0] = printPic(nahlad,"");
                     }
 
 
@@ -1669,7 +1669,7 @@ public class PrintTask {
 
                     printJson.put("spos",printText);
 
-                    ServiceManager.getInstence().getPrinter().print(printJson.toString(), bbShipment, printer_callback);
+                    ServiceManager.getInstence().getPrinter().print(printJson.toString(), bitmaps, printer_callback);
 
                     ServiceManager.getInstence().getPrinter().cleanCache();
                     return null;
@@ -2329,9 +2329,9 @@ public class PrintTask {
             }
         }
     }
-    private void AclasPrintLine(LatticePrinter printer, String allText, boolean bold)
+    private void AclasPrintLine(LatticePrinter printer, String line, boolean bold)
     {
-        printerAclas.printImage(bitmap2Bytes(textAsBitmap(allText, 22, bold)), IPrint.Gravity.LEFT);
+        printerAclas.printImage(bitmap2Bytes(textAsBitmap(line, 22, bold)), IPrint.Gravity.LEFT);
     }
 
     public Bitmap textAsBitmap(String text, float textSize, boolean bold) {
@@ -2403,23 +2403,23 @@ public class PrintTask {
         return image;
     }
     public static Bitmap PrintLogo(String logoPath) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inPreferredConfig = Bitmap.Config.RGB_565;
-        o.outHeight = 46;
-        o.outWidth = 40;
-        Bitmap bitmap = BitmapFactory.decodeFile(logoPath,o);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inPreferredConfig = Bitmap.Config.RGB_565;
+        options.outHeight = 46;
+        options.outWidth = 40;
+        Bitmap bitmap = BitmapFactory.decodeFile(logoPath,options);
         new BitmapDrawable(bitmap);
         return bitmap;
     }
     public static Bitmap drawableToBitmap (Drawable drawable) {
-        int widthint = drawable.getIntrinsicWidth();
-        int heightint = drawable.getIntrinsicHeight();
-        Bitmap gbm = Bitmap.createBitmap(widthint, heightint, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-        Canvas gmbc = new Canvas(gbm);
+        int width = drawable.getIntrinsicWidth();
+        int height = drawable.getIntrinsicHeight();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
 
-        drawable.setBounds(0, 0, widthint, heightint);
-        drawable.draw(gmbc);
-        return gbm;
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return bitmap;
     }
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
