@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1066,8 +1065,7 @@ public class PrintTask {
         }
     }
     private void parseSumupTotal(String total) {
-        String summupTotal = total.replaceAll("SPOLU: ", "").replaceAll("","").replace(",",".");
-        SumupTotalAmount = summupTotal;
+        SumupTotalAmount = total.replaceAll("SPOLU: ", "").replaceAll("","").replace(",",".");
     }
     private Context context;
 
@@ -2407,9 +2405,7 @@ public class PrintTask {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.outHeight = 46;
         options.outWidth = 40;
-        Bitmap bitmap = BitmapFactory.decodeFile(logoPath,options);
-        new BitmapDrawable(bitmap);
-        return bitmap;
+        return BitmapFactory.decodeFile(logoPath,options);
     }
     public static Bitmap drawableToBitmap (Drawable drawable) {
         int width = drawable.getIntrinsicWidth();
