@@ -2269,7 +2269,6 @@ public class PrintTask {
                                 AclasPrintLine(printerAclas,"",true);
                                 addEur=false;
                             }
-                            firstLine = firstLine.substring(0);
                             AclasPrintLine(printerAclas,firstLine,false);
                         }
                         else if (firstLine.contains("")) {
